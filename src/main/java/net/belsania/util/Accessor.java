@@ -83,7 +83,7 @@ public class Accessor
         String attributeName = attributePath;
         String remainingPath = null;
         
-        if ( index > 1 )
+        if ( index > 0 )
         {
             // Only the first dot splits, so "bean.string1" gives attribute "bean" and leaves
             // "string1" for the next link. A trailing dot leaves an empty remainder, which the

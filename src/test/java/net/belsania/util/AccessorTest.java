@@ -10,14 +10,14 @@ import org.junit.Test;
 public class AccessorTest {
 
     public static class Holder {
-        private Holder link;
+        private Holder b;
         private Long number;
         private Boolean flag;
         private Date when;
         private Integer count;
 
-        public Holder getLink() { return link; }
-        public void setLink( Holder link ) { this.link = link; }
+        public Holder getB() { return b; }
+        public void setB( Holder b ) { this.b = b; }
         public Long getNumber() { return number; }
         public void setNumber( Long number ) { this.number = number; }
         public Boolean getFlag() { return flag; }
@@ -42,14 +42,15 @@ public class AccessorTest {
     @Test
     public void convertsTextToLongBooleanAndDate() throws Exception {
         Holder holder = new Holder();
-        holder.setLink( new Holder() );
+        holder.setB( new Holder() );
 
-        new Accessor( Holder.class, "link.number" ).setTo( holder, "42" );
-        new Accessor( Holder.class, "link.flag" ).setTo( holder, " yes" );
-        new Accessor( Holder.class, "link.when" ).setTo( holder, "1000" );
-        assertEquals( Long.valueOf( 42 ), holder.getLink().getNumber() );
-        assertEquals( Boolean.TRUE, holder.getLink().getFlag() );
-        assertEquals( new Date( 1000 ), holder.getLink().getWhen() );
+        // "b" is a one-letter first segment.
+        new Accessor( Holder.class, "b.number" ).setTo( holder, "42" );
+        new Accessor( Holder.class, "b.flag" ).setTo( holder, " yes" );
+        new Accessor( Holder.class, "b.when" ).setTo( holder, "1000" );
+        assertEquals( Long.valueOf( 42 ), holder.getB().getNumber() );
+        assertEquals( Boolean.TRUE, holder.getB().getFlag() );
+        assertEquals( new Date( 1000 ), holder.getB().getWhen() );
 
         new Accessor( Holder.class, "flag" ).setTo( holder, "no" );
         assertEquals( Boolean.FALSE, holder.getFlag() );
@@ -62,6 +63,6 @@ public class AccessorTest {
 
     @Test( expected = IllegalStateException.class )
     public void setThroughANullLinkFails() throws Exception {
-        new Accessor( Holder.class, "link.number" ).setTo( new Holder(), "42" );
+        new Accessor( Holder.class, "b.number" ).setTo( new Holder(), "42" );
     }
 }

@@ -115,6 +115,11 @@ public class SPCall {
 		if (log.isDebugEnabled())
 			log.debug("hasReturnCode()" + this.hasReturnCode() + " startIndex = " + startIndex);
 		
+		if (this.hasReturnCode()) {
+			// the integer return code, which SPFactory._executeSP reads from position 1
+			statement.registerOutParameter(1, Types.INTEGER);
+		}
+
 		int inParamIndex = 0;
 		int i;
 

@@ -504,6 +504,7 @@ public class SPFactory {
 			// register it as the first placeholder, as in {? = call ...}.
 			Object returnCode = stmt.getObject(1);
 			result.addOutputParamValue("_RETURN_CODE_", returnCode);
+			result.setReturnCode(returnCode);
 			if (log.isDebugEnabled())
 				log.debug("adding return code as output parameter: " + returnCode);
 		}

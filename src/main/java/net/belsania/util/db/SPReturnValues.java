@@ -143,7 +143,7 @@ public class SPReturnValues {
     
     public Object getStoredProcedureReturnValue() {
     	Object value = null;
-    	value = htOutputParams.get("_RESULTCODE_");
+    	value = htOutputParams.get("_RETURN_CODE_");
     	return value;
     }
     
