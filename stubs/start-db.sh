@@ -15,7 +15,7 @@ bin="$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)"
 # PostgreSQL refuses to run as root.
 as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
 
-[ -f "$dir/postmaster.pid" ] && as_pg "$bin/pg_ctl" -D "$dir" -m fast stop || true
+[ -f "$dir/postmaster.pid" ] && as_pg "$bin/pg_ctl" -D "$dir" -m fast stop >/dev/null || true
 rm -rf "$dir" && mkdir -p "$dir"
 [ "$(id -u)" = 0 ] && chown postgres: "$dir"
 as_pg "$bin/initdb" -D "$dir" -U backend -A trust >/dev/null
