@@ -41,3 +41,14 @@ $$ LANGUAGE sql;
 CREATE FUNCTION sp_database(OUT o_name varchar) AS $$
     SELECT current_database()::varchar;
 $$ LANGUAGE sql;
+
+-- Rows that fail while they are read: the PostgreSQL driver cannot read a money value of 1,000 or
+-- more, so the second row fails.
+CREATE FUNCTION sp_amounts(IN i_size integer) RETURNS TABLE (item_id bigint, item_name money) AS $$
+    SELECT n, (n * 600)::money FROM generate_series(1, i_size) AS n;
+$$ LANGUAGE sql;
+
+CREATE FUNCTION sp_amounts_cursor(IN i_size integer, OUT o_items refcursor) AS $$
+BEGIN
+    OPEN o_items FOR SELECT item_id, item_name FROM sp_amounts(i_size);
+END $$ LANGUAGE plpgsql;

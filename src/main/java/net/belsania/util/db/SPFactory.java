@@ -108,11 +108,14 @@ public class SPFactory {
 			if(logstats.isDebugEnabled()){
 				timer = new TimerUtil();
 			}
-			if(stmt != null){
-				stmt.close();
-			}
-			if(dbConnection != null){
-				dbConnection.close();
+			try {
+				if(stmt != null){
+					stmt.close();
+				}
+			}finally{
+				if(dbConnection != null){
+					dbConnection.close();
+				}
 			}
 			if(logstats.isDebugEnabled()){
 				logstats.debug(spProc.getDefinition().getName() + "|execute.stmt.cleanup|" + timer.getElapsedTime());
@@ -129,10 +132,9 @@ public class SPFactory {
 	 * Copies every row of rs into a new SPResultSet appended to result, and always closes rs.
 	 * Columns match the definition by position: column i uses ResultSetParam i-1, so the
 	 * definition at rsNum needs at least as many params as rs has columns. Returns rsNum + 1.
-	 * After an SQLException it logs, drops the partial set and returns rsNum unchanged, so the
-	 * next result set reuses this definition index.
+	 * An SQLException is logged and rethrown.
 	 */
-	private int processResultSet(ResultSet rs, SPDefinition def, SPReturnValues result, int rsNum){
+	private int processResultSet(ResultSet rs, SPDefinition def, SPReturnValues result, int rsNum) throws SQLException {
 		
 		try {
 			// get metadata
@@ -169,6 +171,7 @@ public class SPFactory {
 			
 		}catch(SQLException e) {
 			log.error("Error processing result set.", e);
+			throw e;
 		}finally{
 			if(log.isDebugEnabled())
 				log.debug("closing result set.");
@@ -354,13 +357,22 @@ public class SPFactory {
 		}catch(Exception e) {
 			log.error(sMethod + " error:" + e.getMessage(), e);
 			
-			if(stmt != null){
-				stmt.close();
+			try {
+				if(stmt != null){
+					stmt.close();
+				}
+			}catch(SQLException ex){
+				e.addSuppressed(ex);
 			}
 			
 			if(dbConnection != null && !dbConnection.isClosed()){
-				dbConnection.rollback();
-				dbConnection.close();
+				try {
+					dbConnection.rollback();
+				}catch(SQLException ex){
+					e.addSuppressed(ex);
+				}finally{
+					dbConnection.close();
+				}
 			}
 			
 			throw e;
@@ -584,12 +596,12 @@ public class SPFactory {
 	 * @throws ClassNotFoundException 
 	 */
 	private Collection processRefCursor(SPDefinition def, SPReturnValues result, int position)
-		throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, ClassNotFoundException {
+		throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, ClassNotFoundException, SQLException {
 		
 		// Each cursor row becomes a new instance of the class named in the definition, built with
 		// its no-arg constructor; columns map to ResultSetParam by position. A field whose type is
 		// not supported is skipped. An SQLException, null pointer or index error ends reading and
-		// is logged, and the rows read so far are returned. The cursor is always closed.
+		// is logged and rethrown. The cursor is always closed.
 		Collection col = new ArrayList();
 		
 		ResultSet rs = null;
@@ -641,6 +653,7 @@ public class SPFactory {
 			}		
 		} catch(SQLException | NullPointerException | IndexOutOfBoundsException e) {
 			log.error("Error while processing ref cursor ==>" + e.getMessage());
+			throw e;
 		} finally {
 			if(log.isDebugEnabled())
 				log.debug("closing result set.");

@@ -245,7 +245,7 @@ public class SPReturnValues {
     									+ " mapTo: "
     									+ param.getMapTo()
     									+ " procedure:"
-    									+ definition.getName()
+    									+ (definition == null ? null : definition.getName())
     									+ " is not a valid long value.";
     							log.error(message, nex);
     							// The outer catch wraps this in a DataTypeNotSupportedException as
@@ -258,7 +258,7 @@ public class SPReturnValues {
 				}
 			}catch(Exception ex) {
 				String message = "Error: SPReturnValuessss().setFieldValue() -" + value +
-								 " mapTo: " + param.getMapTo() + " procedure:" + definition.getName();
+								 " mapTo: " + param.getMapTo() + " procedure:" + (definition == null ? null : definition.getName());
 				log.error(message, ex);
 				throw new DataTypeNotSupportedException(message, ex);
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,6 +82,23 @@ public class SPFactoryTest {
         assertEquals( 1, values.getResultSets().size() );
         Collection beans = values.bindResultSet( Example.Item.class, items.getResultSetDefinition( 0 ), values.getResultSet( 0 ) );
         assertEquals( "[1:item 1, 2:item 2]", beans.toString() );
+
+        // Without a definition too, a field that cannot be set is skipped: a Long for a String.
+        items.getResultSetDefinition( 0 ).getResultSetParam( 0 ).setMapTo( "name" );
+        beans = new SPReturnValues().bindResultSet( Example.Item.class, items.getResultSetDefinition( 0 ), values.getResultSet( 0 ) );
+        assertEquals( "[null:item 1, null:item 2]", beans.toString() );
+
+        assertReadErrorFailsTheCall( Example.items(), "sp_amounts" );
+    }
+
+    /** Runs definition under the name of a procedure whose second row cannot be read. */
+    private static void assertReadErrorFailsTheCall( SPDefinition definition, String name ) throws Exception {
+        definition.setName( name );
+        try {
+            run( definition, request( 2 ) );
+            fail( "no error reading " + name );
+        } catch ( SQLException expected ) {
+        }
     }
 
     @Test
@@ -97,6 +115,7 @@ public class SPFactoryTest {
 
         assertEquals( "[1:item 1, 2:item 2]", items.toString() );
         assertEquals( Example.Item.class, items.iterator().next().getClass() );
+        assertReadErrorFailsTheCall( Example.itemsCursor(), "sp_amounts_cursor" );
     }
 
     @Test
