@@ -21,11 +21,11 @@ import java.sql.Types;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import oracle.jdbc.OracleTypes;
+
 public class OracleStandInDriver implements Driver {
 
     private static final String PREFIX = "jdbc:oracle-standin:";
-    /** Oracle's type code for a REF CURSOR. */
-    private static final int ORACLE_CURSOR = -10;
     private static final Driver POSTGRESQL = new org.postgresql.Driver();
 
     static {
@@ -57,7 +57,7 @@ public class OracleStandInDriver implements Driver {
                     if ("registerOutParameter".equals(name) && args[0] instanceof Integer
                             && args[1] instanceof Integer && (args.length == 2 || args[2] instanceof String)) {
                         int type = (Integer) args[1];
-                        if (type == ORACLE_CURSOR) {
+                        if (type == OracleTypes.CURSOR) {
                             hasCursor[0] = true;
                             type = Types.REF_CURSOR;
                         }

@@ -11,15 +11,13 @@ import net.belsania.util.db.SPCall;
 import net.belsania.util.db.SPDefinition;
 import net.belsania.util.db.SPFactory;
 import net.belsania.util.db.SPReturnValues;
+import oracle.jdbc.OracleTypes;
 
 /**
  * A calling application's part: describes the procedures of stubs/procedures.sql, fills their inputs
  * from its own Request bean, runs them with SPFactory and prints what they gave back.
  */
 public class Example {
-
-    /** Oracle's type code for a REF CURSOR. */
-    public static final int CURSOR = -10;
 
     /** The application's bean: the procedures' inputs, and where their outputs go. */
     public static class Request {
@@ -113,7 +111,7 @@ public class Example {
     public static SPDefinition itemsCursor() {
         SPDefinition definition = definition( "sp_items_cursor"
                                             , param( "i_size", "size", ParamDef.IN, 1, Types.INTEGER )
-                                            , param( "o_items", "items", ParamDef.OUT, 2, CURSOR ) );
+                                            , param( "o_items", "items", ParamDef.OUT, 2, OracleTypes.CURSOR ) );
         definition.getRefCursors().put( "2", itemColumns() );
         return definition;
     }

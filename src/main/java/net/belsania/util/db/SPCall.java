@@ -50,7 +50,7 @@ public class SPCall {
 	}
 
 	/**
-	 * Rebuilds inputValues with one Param per IN (0) or IN/OUT (2) parameter, in definition order.
+	 * Rebuilds inputValues with one Param per IN or IN/OUT parameter, in definition order.
 	 * OUT parameters add nothing, so the list can be shorter than the parameter list. When mapTo
 	 * is not used, the value is null and is bound as null.
 	 */
@@ -72,9 +72,9 @@ public class SPCall {
 			if (log.isDebugEnabled())
 				log.debug(def.toString());
 
-			// IN (0) or IN/OUT (2) parameters carry an input value
-			if (def.getParameterType() == 0
-					|| def.getParameterType() == 2) {
+			// IN or IN/OUT parameters carry an input value
+			if (def.getParameterType() == ParamDef.IN
+					|| def.getParameterType() == ParamDef.IN_OUT) {
 				Param argParam = new Param(def,
 						def.isMapToUsed() ? def.getFrom(src) : null);
 				inputValues.add(argParam);
@@ -142,7 +142,7 @@ public class SPCall {
 			arrayName = this.getArrayName(parameterDef.getArrayName(), parameterDef.getName(), parameterDef.getType());
 				
 			switch (parameterDef.getParameterType()) {
-			case 0: // IN
+			case ParamDef.IN:
 				// inParamIndex counts only IN and IN/OUT parameters, which matches how inputValues
 				// skips OUT ones. For IN, OUT, IN, the second IN is inputValues[1], bound at
 				// position 3.
@@ -152,7 +152,7 @@ public class SPCall {
 						value2, parameterDef.getType(), parameterDef.getName(), arrayName);
 				inParamIndex++;
 				break;
-			case 1: // OUT
+			case ParamDef.OUT:
 				if (Types.ARRAY ==  parameterDef.getType()) {
 					// Oracle needs the SQL type name to register an ARRAY out parameter.
 					statement.registerOutParameter(i + startIndex, parameterDef.getType(), arrayName);
@@ -161,7 +161,7 @@ public class SPCall {
 						parameterDef.getType());
 				}
 				break;
-			case 2: // IN_OUT
+			case ParamDef.IN_OUT:
 				Param inOutParam = (Param) inputParamList.get(inParamIndex);
 				Object value1 = inOutParam.getParamValue();
 				setInputParameter(connection, statement, i + startIndex,

@@ -64,8 +64,7 @@ public class SPDefinition {
     ArrayList arList = new ArrayList();
     for (int i = 0; i < this.getParameters().size(); i++) {
       ParamDef param = (ParamDef) this.getParameters().get(i);
-      // OUT (1) or IN/OUT (2) parameters
-      if (param.getParameterType() == 1 || param.getParameterType() == 2) {
+      if (param.getParameterType() == ParamDef.OUT || param.getParameterType() == ParamDef.IN_OUT) {
         arList.add(param);
       }
     }

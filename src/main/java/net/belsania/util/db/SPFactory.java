@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import net.belsania.util.TimerUtil;
+import oracle.jdbc.OracleTypes;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -532,7 +533,7 @@ public class SPFactory {
 				ParamDef parameter = (ParamDef) outputParamList.get(i);
 				int position = parameter.getPosition();
 				Object object = null;
-				if (-10 == parameter.getType()) {
+				if (OracleTypes.CURSOR == parameter.getType()) {
 					object = processRefCursor(def, result, position); // When output parameter is REF CURSOR, we will get ArrayList in return
 				}
 				else if (Types.ARRAY == parameter.getType()){

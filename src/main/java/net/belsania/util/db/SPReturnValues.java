@@ -167,8 +167,8 @@ public class SPReturnValues {
                 	log.debug(paramDef);
                 }
                 
-                // only parameter types 1 and 2 carry values back from the procedure
-                if(paramDef.getParameterType() == 1 || paramDef.getParameterType() == 2){
+                // only OUT and IN/OUT parameters carry values back from the procedure
+                if(paramDef.getParameterType() == ParamDef.OUT || paramDef.getParameterType() == ParamDef.IN_OUT){
                     if(log.isDebugEnabled())
                         log.debug("setting value " + paramDef.getName());
                     try {
