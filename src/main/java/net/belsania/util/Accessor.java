@@ -289,8 +289,7 @@ public class Accessor
         else if ( Date.class.equals( desiredClass ) )
         {
             // The text is taken as milliseconds since the epoch.
-            long lv = Long.parseLong( stringValue );
-            returnValue = new Date( lv );
+            returnValue = new Date( Long.parseLong( stringValue ) );
         }
         else
         {

@@ -56,8 +56,6 @@ public class SPCall {
 	 */
 	public void setInputParameters(Object src) throws Exception {
 
-		StringBuffer sb = null;
-
 		inputValues.clear();
 		int totalParameters = definition.getParameters().size();
 		if (loginput.isDebugEnabled())
@@ -138,8 +136,7 @@ public class SPCall {
 			if (log.isDebugEnabled()) {
 				log.debug(parameterDef);
 			}
-			String arrayName = null; 
-			arrayName = this.getArrayName(parameterDef.getArrayName(), parameterDef.getName(), parameterDef.getType());
+			String arrayName = this.getArrayName(parameterDef.getArrayName(), parameterDef.getName(), parameterDef.getType());
 				
 			switch (parameterDef.getParameterType()) {
 			case ParamDef.IN:
@@ -147,9 +144,8 @@ public class SPCall {
 				// skips OUT ones. For IN, OUT, IN, the second IN is inputValues[1], bound at
 				// position 3.
 				Param inputParam = (Param) inputParamList.get(inParamIndex);
-				Object value2 = inputParam.getParamValue();
 				this.setInputParameter(connection, statement, i + startIndex,
-						value2, parameterDef.getType(), parameterDef.getName(), arrayName);
+						inputParam.getParamValue(), parameterDef.getType(), parameterDef.getName(), arrayName);
 				inParamIndex++;
 				break;
 			case ParamDef.OUT:
@@ -163,9 +159,8 @@ public class SPCall {
 				break;
 			case ParamDef.IN_OUT:
 				Param inOutParam = (Param) inputParamList.get(inParamIndex);
-				Object value1 = inOutParam.getParamValue();
 				setInputParameter(connection, statement, i + startIndex,
-						value1, parameterDef.getType(), parameterDef.getName(), arrayName);
+						inOutParam.getParamValue(), parameterDef.getType(), parameterDef.getName(), arrayName);
 				inParamIndex++;
 				// register output parameter
 				if (Types.ARRAY ==  parameterDef.getType()) {
@@ -234,8 +229,7 @@ public class SPCall {
 				if (Types.ARRAY == type) {
 					// retrieve the oracle connection
 					if (connection instanceof NewProxyConnection) {
-						Connection actual = (NewProxyConnection) connection;
-						actual = (Connection) actual.unwrap(oracle.jdbc.OracleConnection.class);
+						Connection actual = connection.unwrap(OracleConnection.class);
 						ArrayDescriptor arrayDesc = ArrayDescriptor.createDescriptor(arrayName, actual);
 						ARRAY array = new ARRAY(arrayDesc, actual, value);
 						statement.setArray(index, array);
@@ -274,7 +268,7 @@ public class SPCall {
 					// retrieve the oracle connection
 						Connection actual = connection;
 						if (connection instanceof NewProxyConnection) {
-							actual = (Connection) connection.unwrap(oracle.jdbc.OracleConnection.class);
+							actual = connection.unwrap(OracleConnection.class);
 						}
 						ArrayDescriptor arrayDesc = ArrayDescriptor.createDescriptor(arrayName, actual);
 						ARRAY array = new ARRAY(arrayDesc, actual, value);

@@ -229,8 +229,8 @@ public class SPFactory {
 		/**
 		 *  If the value is a String, return it trimmed; otherwise return the object unchanged.
 		 */
-		if(obj != null && (obj instanceof String)){
-			return obj.toString().trim();
+		if(obj instanceof String){
+			return ((String) obj).trim();
 		}
 		return result;
 	}

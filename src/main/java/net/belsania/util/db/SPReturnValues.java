@@ -81,9 +81,7 @@ public class SPReturnValues {
      * @return Object
      */
     public Object getOutputParamValue(String name){
-        Object value = null;
-        value = htOutputParams.get(name);
-        return value;
+        return htOutputParams.get(name);
     }
 
     
@@ -102,8 +100,7 @@ public class SPReturnValues {
      */
     public Collection getOutputParameterValues(){
       // A live view of the map in no fixed order, so removing from it removes parameters.
-      Collection col =  htOutputParams.values();
-      return col;
+      return htOutputParams.values();
     }
 
     /**
@@ -142,9 +139,7 @@ public class SPReturnValues {
     }
     
     public Object getStoredProcedureReturnValue() {
-    	Object value = null;
-    	value = htOutputParams.get("_RETURN_CODE_");
-    	return value;
+    	return htOutputParams.get("_RETURN_CODE_");
     }
     
     /**
