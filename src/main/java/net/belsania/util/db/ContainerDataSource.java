@@ -54,41 +54,41 @@ public class ContainerDataSource implements IDataSource {
 
     public Connection getConnection() throws SQLException {
         // The bean must be a c3p0 PooledDataSource or the cast throws ClassCastException.
-        PooledDataSource ds_pooled = (PooledDataSource)
+        PooledDataSource pooledDataSource = (PooledDataSource)
             DS_APPLICATION_BEAN_FACTORY.getBean( DATA_SOURCE_NAME );
 
-        return ds_pooled.getConnection();
+        return pooledDataSource.getConnection();
     }
 
-    public Connection getConnection( String sName )
+    public Connection getConnection( String spName )
         throws SQLException
     {
-        String jndiName = DATA_SOURCE_NAME;
+        String dataSourceName = DATA_SOURCE_NAME;
 
-        // An unmapped sName, or missing configuration, falls back to the "sp.datasource" bean.
+        // An unmapped spName, or missing configuration, falls back to the "sp.datasource" bean.
         if ( THE_CONFIGURATION != null
           && THE_CONFIGURATION.getDataSourceConfiguration() != null
            )
         {
-            String s = (String)THE_CONFIGURATION
+            String mappedName = (String)THE_CONFIGURATION
                                 .getDataSourceConfiguration()
-                                .get( sName );
+                                .get( spName );
 
-             if ( s != null ) jndiName = s;
+             if ( mappedName != null ) dataSourceName = mappedName;
         }
 
         // The guard avoids building the message when debug logging is off.
         if ( logger.isDebugEnabled() )
         {
             logger.debug( new StringBuilder( " using datasource (" )
-                .append( jndiName ).append( ") for sp name (" )
-                .append( sName ).append( ")" ).toString() );
+                .append( dataSourceName ).append( ") for sp name (" )
+                .append( spName ).append( ")" ).toString() );
         }
 
-        PooledDataSource ds_pooled =  (PooledDataSource)
-            DS_APPLICATION_BEAN_FACTORY.getBean( jndiName );
+        PooledDataSource pooledDataSource =  (PooledDataSource)
+            DS_APPLICATION_BEAN_FACTORY.getBean( dataSourceName );
         
-        return ds_pooled.getConnection();
+        return pooledDataSource.getConnection();
     }
 
 }

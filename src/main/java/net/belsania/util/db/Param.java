@@ -17,7 +17,7 @@ public class Param {
         return definition;
     }
 
-    public void getDefinition( ParamDef definition ) {
+    public void setDefinition( ParamDef definition ) {
         this.definition = definition;
     }
 

@@ -18,8 +18,8 @@ public class ResultSetRow {
     }
 
     // return a single value from the map
-    public Object getResultValue( String sK ) {
-        return this.row.get( sK );
+    public Object getResultValue( String name ) {
+        return this.row.get( name );
     }
 
     /**

@@ -184,9 +184,9 @@ public class SPCall {
 	 * For ARRAY parameters the type name must be non-blank, and it is upper-cased before the
 	 * descriptor lookup. For other types the name is returned unchanged, possibly null.
 	 */
-	private String getArrayName(String arrayName, String paramName, int parameterType) throws IllegalArgumentException {
+	private String getArrayName(String arrayName, String paramName, int type) throws IllegalArgumentException {
 		// Set the arrayName for an array parameter
-		if (Types.ARRAY == parameterType) {
+		if (Types.ARRAY == type) {
 			if (arrayName == null || "".equals(arrayName.trim()))  {
 				StringBuffer buffer = new StringBuffer(100);
 				buffer.append("arrayName is missing/empty in configuration file for field==>");
@@ -286,12 +286,12 @@ public class SPCall {
 
 			// Every failure, SQLException included, becomes an IllegalArgumentException naming the
 			// parameter and position. The original exception appears only in the log.
-			String sM = "Error: Cannot bind parameter " + "<" + name + ">"
+			String message = "Error: Cannot bind parameter " + "<" + name + ">"
 					+ " at position " + index
 					+ " for stored procedure definition: "
 					+ this.getDefinition().getName();
-			log.error(sM, ex);
-			throw new IllegalArgumentException(sM);
+			log.error(message, ex);
+			throw new IllegalArgumentException(message);
 		}
 
 		if (log.isDebugEnabled()) {

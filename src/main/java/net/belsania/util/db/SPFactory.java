@@ -51,8 +51,8 @@ public class SPFactory {
 		
 	}
 	
-	public SPFactory(SPCall def) { 
-		this.spProc = def;
+	public SPFactory(SPCall call) { 
+		this.spProc = call;
 	}
 
 	/**
@@ -242,10 +242,10 @@ public class SPFactory {
 			log.debug("enter - " + sMethod);
 		// The bean is looked up on every call and must implement IDataSource; the procedure name
 		// goes to the pool with each request.
-		IDataSource connection = (IDataSource) _applicationBeanFactory.getBean("sp.connection.pool");
+		IDataSource dataSource = (IDataSource) _applicationBeanFactory.getBean("sp.connection.pool");
 		if(log.isDebugEnabled())
 			log.debug("exit - " + sMethod);
-		return connection.getConnection(spProc.getDefinition().getName());
+		return dataSource.getConnection(spProc.getDefinition().getName());
 	}
 	
 	public void showResults(SPReturnValues val){
@@ -256,9 +256,9 @@ public class SPFactory {
 		Set names = val.getOutputParameterNames();
 		Iterator nameIter = names.iterator();
 		while(nameIter.hasNext()){
-			String sK = (String) nameIter.next();
-			Object value = val.getOutputParameterValue(sK);
-			log.info("        (" + sK + ", " + value + ")");
+			String name = (String) nameIter.next();
+			Object value = val.getOutputParameterValue(name);
+			log.info("        (" + name + ", " + value + ")");
 		}
 
 		// Walks the defined result set count and indexes the returned list by the same number, so
@@ -622,8 +622,8 @@ public class SPFactory {
 			// get ResultSet definition
 			ResultSetDef rsDef = def.getRefCursor(position);
 
-			String strClazz = rsDef.getClassName();
-			Class clazz = getClass(strClazz);
+			String className = rsDef.getClassName();
+			Class clazz = loadClass(className);
 			
 			int rowNum = 0;
 			while (rs.next()) {
@@ -670,13 +670,13 @@ public class SPFactory {
 	}
 	
 	
-	private Class getClass(String strClazz) throws ClassNotFoundException {
+	private Class loadClass(String className) throws ClassNotFoundException {
 		// The context class loader comes first so classes of the calling application are found;
 		// this class's loader is the fallback when the thread has none.
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		if(classLoader == null){
 			classLoader = this.getClass().getClassLoader();
 		}
-		return classLoader.loadClass(strClazz);		
+		return classLoader.loadClass(className);		
 	}
 }

@@ -252,7 +252,7 @@ public class SPReturnValues {
 					}
 				}
 			}catch(Exception ex) {
-				String message = "Error: SPReturnValuessss().setFieldValue() -" + value +
+				String message = "Error: SPReturnValues().setFieldValue() -" + value +
 								 " mapTo: " + param.getMapTo() + " procedure:" + (definition == null ? null : definition.getName());
 				log.error(message, ex);
 				throw new DataTypeNotSupportedException(message, ex);
