@@ -28,7 +28,7 @@ import org.apache.logging.log4j.core.config.Property;
 import org.junit.Test;
 
 /**
- * The jobs that call procedures, through SPFactory on the Oracle stand-in that stubs/start-db.sh
+ * Stored procedure calls through SPFactory on the Oracle stand-in that stubs/start-db.sh
  * starts.
  */
 public class SPFactoryTest {
